@@ -1,0 +1,11 @@
+package x.tools.net.download
+
+private class CallFinishNotifier(
+    private val listener: FileDownloadManager.UpDownLoadListener?,
+    private val savePath: String
+) {
+    suspend fun invokeSuspend() {
+        // Tells only the listener; nothing is passed to the manager here.
+        listener?.finish(savePath)
+    }
+}

@@ -1,0 +1,19 @@
+package x.tools.net.download
+
+import okhttp3.Response
+
+private class CallResponseError(
+    private val listener: FileDownloadManager.UpDownLoadListener?,
+    private val savePath: String,
+    private val call: Response
+) {
+
+    suspend fun invokeSuspend(){
+        // Reports the response's status message; does nothing when no listener is set.
+        listener?.error(
+            savePath,
+            call.message
+        )
+    }
+
+}

@@ -1,0 +1,11 @@
+package x.tools.net.download
+
+private class FinishNotifier(
+    private val listener: FileDownloadManager.UpDownLoadListener?,
+    private val savePath: String,
+) {
+    suspend fun invokeSuspend() {
+        // Tells only the listener; the manager is not notified from this class.
+        listener?.finish(savePath)
+    }
+}

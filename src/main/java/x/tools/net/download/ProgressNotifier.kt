@@ -1,0 +1,12 @@
+package x.tools.net.download
+
+private class ProgressNotifier(
+    private val listener: FileDownloadManager.UpDownLoadListener?,
+    private val savePath: String,
+    private val progress: Int,
+) {
+    suspend fun invokeSuspend() {
+        // Forwards the value unchanged; no clamping or range check happens here.
+        listener?.progress(savePath, progress)
+    }
+}
