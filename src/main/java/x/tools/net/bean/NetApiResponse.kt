@@ -6,7 +6,7 @@ import java.io.Serializable
  * Base for response envelopes. code stays a string so non-numeric codes survive, and getCodeInt
  * gives the numeric view.
  */
-abstract class NetApiResponse<T> : Serializable {
+open class NetApiResponse<T> : Serializable {
     open val code = ""
     open val msg: String = ""
     open var data: T? = null

@@ -43,6 +43,11 @@ import java.io.File
 import java.text.DateFormat
 
 class Ktor {
+    /**
+     * 每个请求都改写到这个地址（协议、主机、端口）
+     */
+    var rewriteHost = "http://192.168.0.1/"
+
     val param = TestParam().apply {
         uniqueId = "13800000000"
         password = "<password>"
@@ -102,7 +107,7 @@ class Ktor {
             }
             //url host路径处理
             request.url {
-                val uri = URLBuilder("http://192.168.0.1/")
+                val uri = URLBuilder(rewriteHost)
                 port = uri.port
                 protocol = uri.protocol
                 host = uri.host

@@ -9,6 +9,11 @@ import x.tools.net.interceptor.LoggingInterceptor
 
 object RetrofitKt {
 
+    /**
+     * 接口地址
+     */
+    var baseUrl = "https://api.example/"
+
     suspend fun testRetrofit() {
 
         // Network interceptor: logs each request actually sent, including redirects.
@@ -17,7 +22,7 @@ object RetrofitKt {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .client(okHttpClient)
             .build()

@@ -9,3 +9,6 @@ private class CallFinishNotifier(
         listener?.finish(savePath)
     }
 }
+
+internal suspend fun onDownloadAlreadyComplete(listener: FileDownloadManager.UpDownLoadListener?, savePath: String) =
+    CallFinishNotifier(listener, savePath).invokeSuspend()

@@ -17,3 +17,6 @@ private class CallResponseError(
     }
 
 }
+
+internal suspend fun onRangeResponseFailed(listener: FileDownloadManager.UpDownLoadListener?, savePath: String, call: Response) =
+    CallResponseError(listener, savePath, call).invokeSuspend()

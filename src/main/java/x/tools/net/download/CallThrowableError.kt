@@ -13,3 +13,6 @@ private class CallThrowableError(
         )
     }
 }
+
+internal suspend fun onRangeCheckFailed(listener: FileDownloadManager.UpDownLoadListener?, savePath: String, throwable: Throwable) =
+    CallThrowableError(listener, savePath, throwable).invokeSuspend()

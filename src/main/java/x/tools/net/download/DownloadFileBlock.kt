@@ -30,9 +30,9 @@ internal suspend fun downloadFileBlock(
                     builder.addHeader(k, v)
                 }
                 val syncResult = okHttpClient.newCall(builder.url(url).build()).execute()
-                if (syncResult.code() == 200) {
-                    syncResult.body()?.let { fileMaxSize = it.contentLength() }
-                    syncResult.body()?.close()
+                if (syncResult.code == 200) {
+                    syncResult.body?.let { fileMaxSize = it.contentLength() }
+                    syncResult.body?.close()
                 } else {
                     withContext(Dispatchers.Main) { onRangeResponseFailed(listener, savePath, syncResult) }
                     return
@@ -70,11 +70,11 @@ internal suspend fun downloadFileBlock(
     try {
         val syncResult = syncCall.execute()
         // 206 is the answer to a Range request, and 200 is a full body.
-        if (syncResult.code() != 200 && syncResult.code() != 206) {
+        if (syncResult.code != 200 && syncResult.code != 206) {
             withContext(Dispatchers.Main) { onBadResponse(listener, savePath, syncResult) }
             return
         }
-        val body = syncResult.body()
+        val body = syncResult.body
         val buf = ByteArray(2048)
         var len = 0
         if (body == null) {

@@ -9,3 +9,6 @@ private class FinishNotifier(
         listener?.finish(savePath)
     }
 }
+
+internal suspend fun onDownloadFinished(listener: FileDownloadManager.UpDownLoadListener?, savePath: String) =
+    FinishNotifier(listener, savePath).invokeSuspend()

@@ -9,3 +9,6 @@ private class NoDataError(
         listener?.error(savePath, "没有找到文件数据")
     }
 }
+
+internal suspend fun onNullBody(listener: FileDownloadManager.UpDownLoadListener?, savePath: String) =
+    NoDataError(listener, savePath).invokeSuspend()

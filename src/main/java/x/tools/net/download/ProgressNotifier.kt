@@ -10,3 +10,6 @@ private class ProgressNotifier(
         listener?.progress(savePath, progress)
     }
 }
+
+internal suspend fun onDownloadProgress(listener: FileDownloadManager.UpDownLoadListener?, savePath: String, progress: Int) =
+    ProgressNotifier(listener, savePath, progress).invokeSuspend()

@@ -12,3 +12,6 @@ private class ResponseErrorNotifier(
         listener?.error(savePath, callResult.message)
     }
 }
+
+internal suspend fun onBadResponse(listener: FileDownloadManager.UpDownLoadListener?, savePath: String, callResult: Response) =
+    ResponseErrorNotifier(listener, savePath, callResult).invokeSuspend()

@@ -11,3 +11,6 @@ private class StartNotifier(
         listener?.progress(savePath, 0)
     }
 }
+
+internal suspend fun onDownloadStart(listener: FileDownloadManager.UpDownLoadListener?, savePath: String) =
+    StartNotifier(listener, savePath).invokeSuspend()

@@ -10,3 +10,6 @@ private class ThrowableErrorNotifier(
         listener?.error(savePath, throwable.message ?: "")
     }
 }
+
+internal suspend fun onDownloadFailed(listener: FileDownloadManager.UpDownLoadListener?, savePath: String, throwable: Throwable) =
+    ThrowableErrorNotifier(listener, savePath, throwable).invokeSuspend()

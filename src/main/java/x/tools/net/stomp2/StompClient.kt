@@ -4,6 +4,7 @@ import androidx.annotation.RequiresApi
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.BroadcastChannel
@@ -32,7 +33,8 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
 
     internal val pathMatcher: PathMatcher = SimplePathMatcher()
 
-    internal val lifecyclePublishSubject = MutableSharedFlow<LifecycleEvent>()
+    // The buffer lets tryEmit deliver the heart-beat failure while a collector is present.
+    internal val lifecyclePublishSubject = MutableSharedFlow<LifecycleEvent>(extraBufferCapacity = 16)
 
     private val headers = mutableListOf<StompHeader>()
 
@@ -80,60 +82,66 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
             return
         }
 
-        connectionProvider.lifecycle().collect { lifecycleEvent ->
-            when (lifecycleEvent.type) {
-                LifecycleEvent.Type.OPENED -> {
-                    val headers: MutableList<StompHeader> = ArrayList()
-                    headers.add(StompHeader("accept-version", SUPPORTED_VERSIONS))
-                    // With clientHeartbeat at 0 and a serverHeartbeat of 10000, this header is
-                    // "0,10000".
-                    headers.add(
-                        StompHeader(
-                            "heart-beat",
-                            heartBeatTask.clientHeartbeat.toString() + "," + heartBeatTask.serverHeartbeat
-                        )
-                    )
-                    // Caller headers follow the two defaults in the CONNECT frame.
-                    headers.addAll(_headers ?: emptyList())
-                    try {
-                        val s = StompMessage("CONNECT", headers, null).compile(legacyWhitespace)
-                        connectionProvider.send(s)
-                        // OPENED is forwarded only after CONNECT was sent; if sending fails, ERROR
-                        // carrying the exception is emitted instead.
-                        lifecyclePublishSubject.emit(lifecycleEvent)
-                    } catch (e: Exception) {
-                        val message = "Error sending CONNECT frame: ${e.message}"
-                        println(message)
-                        lifecyclePublishSubject.emit(LifecycleEvent(LifecycleEvent.Type.ERROR, e))
+        // Lifecycle events and messages are read side by side: CONNECTED arrives as a message
+        // while the lifecycle flow is still open.
+        coroutineScope {
+            launch {
+                connectionProvider.lifecycle().collect { lifecycleEvent ->
+                    when (lifecycleEvent.type) {
+                        LifecycleEvent.Type.OPENED -> {
+                            val headers: MutableList<StompHeader> = ArrayList()
+                            headers.add(StompHeader("accept-version", SUPPORTED_VERSIONS))
+                            // With clientHeartbeat at 0 and a serverHeartbeat of 10000, this header is
+                            // "0,10000".
+                            headers.add(
+                                StompHeader(
+                                    "heart-beat",
+                                    heartBeatTask.clientHeartbeat.toString() + "," + heartBeatTask.serverHeartbeat
+                                )
+                            )
+                            // Caller headers follow the two defaults in the CONNECT frame.
+                            headers.addAll(_headers ?: emptyList())
+                            try {
+                                val s = StompMessage("CONNECT", headers, null).compile(legacyWhitespace)
+                                connectionProvider.send(s)
+                                // OPENED is forwarded only after CONNECT was sent; if sending fails, ERROR
+                                // carrying the exception is emitted instead.
+                                lifecyclePublishSubject.emit(lifecycleEvent)
+                            } catch (e: Exception) {
+                                val message = "Error sending CONNECT frame: ${e.message}"
+                                println(message)
+                                lifecyclePublishSubject.emit(LifecycleEvent(LifecycleEvent.Type.ERROR, e))
+                            }
+                        }
+                        LifecycleEvent.Type.CLOSED -> {
+                            // disconnect emits its own CLOSED event, so this one is not forwarded.
+                            disconnect()
+                        }
+                        LifecycleEvent.Type.ERROR -> {
+                            lifecyclePublishSubject.emit(lifecycleEvent)
+                        }
+                        LifecycleEvent.Type.FAILED_SERVER_HEARTBEAT -> {
+
+                        }
                     }
                 }
-                LifecycleEvent.Type.CLOSED -> {
-                    // disconnect emits its own CLOSED event, so this one is not forwarded.
-                    disconnect()
-                }
-                LifecycleEvent.Type.ERROR -> {
-                    lifecyclePublishSubject.emit(lifecycleEvent)
-                }
-                LifecycleEvent.Type.FAILED_SERVER_HEARTBEAT -> {
-
-                }
-            }
-        }
-
-        connectionProvider.messages().collect { message ->
-            val stompMessage = StompMessage.from(message)
-            if (heartBeatTask.consumeHeartBeat(stompMessage)) {
-                // not a heartbeat message
-                messageStream.send(stompMessage)
-            } else {
-                println("Heartbeat message received.")
-                return@collect
             }
 
-            // Heartbeats return early above, so only real frames reach this check; CONNECTED is
-            // also forwarded to messageStream before the state flips.
-            if (stompMessage.stompCommand == "CONNECTED") {
-                connectionStream.emit(true)
+            connectionProvider.messages().collect { message ->
+                val stompMessage = StompMessage.from(message)
+                if (heartBeatTask.consumeHeartBeat(stompMessage)) {
+                    // not a heartbeat message
+                    messageStream.send(stompMessage)
+                } else {
+                    println("Heartbeat message received.")
+                    return@collect
+                }
+
+                // Heartbeats return early above, so only real frames reach this check; CONNECTED is
+                // also forwarded to messageStream before the state flips.
+                if (stompMessage.stompCommand == "CONNECTED") {
+                    connectionStream.emit(true)
+                }
             }
         }
     }
@@ -198,23 +206,31 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
         // computeIfAbsent keeps one entry per destination, so repeated calls for the same path
         // share one flow and send SUBSCRIBE once; it needs API 24, hence the annotation.
         return streamMap.computeIfAbsent(destinationPath) {
+            val subscriptionId = UUID.randomUUID().toString()
             val headers: MutableList<StompHeader> = ArrayList()
+            headers.add(StompHeader("id", subscriptionId))
             headers.add(StompHeader("destination", destinationPath))
             headers.add(StompHeader("ack", DEFAULT_ACK))
             headers.addAll(headerList ?: emptyList())
             val sharedFlow = MutableSharedFlow<StompMessage>()
-            val subscriptionId = UUID.randomUUID().toString()
             // Kept so unsubscribePath can name this subscription in its UNSUBSCRIBE frame.
             topics[destinationPath] = subscriptionId
             try {
+                // openSubscription gives the loop its own cursor, opened before SUBSCRIBE so no
+                // answer to it is missed.
+                val subscription = messageStream.openSubscription()
                 runBlocking {
                     send(StompMessage("SUBSCRIBE", headers, null))
                 }
-                runBlocking {
-                    // openSubscription gives this loop its own cursor, so it sees only messages
-                    // sent after it opens; the loop ends when disconnect closes messageStream.
-                    for (stompMessage in messageStream.openSubscription()) {
-                        if (pathMatcher.matches(destinationPath, stompMessage)) sharedFlow.emit(stompMessage)
+                // The loop runs in its own coroutine, so topic() returns once SUBSCRIBE is sent; it
+                // ends when disconnect closes messageStream, and then unsubscribes the path.
+                GlobalScope.launch {
+                    try {
+                        for (stompMessage in subscription) {
+                            if (pathMatcher.matches(destinationPath, stompMessage)) sharedFlow.emit(stompMessage)
+                        }
+                    } finally {
+                        unsubscribePath(destinationPath)
                     }
                 }
             } catch (e: Throwable) {
@@ -222,10 +238,6 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
                     unsubscribePath(destinationPath)
                     println("Error subscribing to $destinationPath: ${e.message}")
                 }
-            } finally {
-                // Runs after the loop ends, and also after the catch branch; unsubscribePath sends
-                // nothing once the id is gone, so the second call is harmless.
-                runBlocking { unsubscribePath(destinationPath) }
             }
             sharedFlow
         }

@@ -159,10 +159,10 @@ open class NetOkHelper {
         if (listener == null) return response.data
         // A response that is not isSuccess still ends in onSuccess below, so that callback sees
         // every response, not just successful ones.
-        if (response.isSuccess) {
+        if (response.isSuccess()) {
             listener.onSuccessData(response.data)
         } else {
-            listener.onFailed(response.codeInt, response.msg, response.data)
+            listener.onFailed(response.getCodeInt(), response.msg, response.data)
         }
         listener.onSuccess(response)
         return null

@@ -64,6 +64,7 @@ abstract class RetrofitHelper {
             .baseUrl(baseURL)            // baseUrl
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(NetGsonFactory.getSingletonGson()))
+            .addCallAdapterFactory(FlowCallAdapterFactory())
             .build()
     }
 

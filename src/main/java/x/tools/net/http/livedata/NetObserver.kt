@@ -59,7 +59,7 @@ open class NetObserver<T>(var baseObserverCallBack: NetObserverCallBack<T>) : Ob
         apiResponse: NetApiResponse<*>,
         baseObserverCallBack: NetObserverCallBack<T>
     ) {
-        if (apiResponse.isSuccess) {
+        if (apiResponse.isSuccess()) {
             baseObserverCallBack.onSuccess(t)
         } else {
             baseObserverCallBack.onFail(apiResponse.msg, t)

@@ -1,0 +1,6 @@
+package x.tools.net.stomp2
+
+/**
+ * One "key:value" header line of a STOMP frame.
+ */
+data class StompHeader(val key: String, val value: String)
