@@ -19,6 +19,8 @@ import retrofit2.http.Path
 import retrofit2.http.QueryMap
 import retrofit2.http.Url
 
+// Retrofit rejects the wildcards Kotlin writes for Map<String, RequestBody> and Map<String?, Any?>.
+@JvmSuppressWildcards
 interface FlowService {
 
     /**
