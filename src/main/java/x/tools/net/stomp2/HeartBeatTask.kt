@@ -2,7 +2,6 @@ package x.tools.net.stomp2
 
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
-import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -21,7 +20,6 @@ class HeartBeatTask(
     private var lastServerActivity = 0L
 
     private var scheduler: ScheduledExecutorService? = null
-    private val tasks = mutableListOf<ScheduledFuture<*>>()
 
     /**
      * @return false for a heart-beat frame, true for any other
@@ -42,11 +40,11 @@ class HeartBeatTask(
         val executor = Executors.newSingleThreadScheduledExecutor { Thread(it, "stomp-heartbeat").apply { isDaemon = true } }
         scheduler = executor
         if (pingInterval > 0) {
-            tasks += executor.scheduleAtFixedRate({ sendCallback.sendClientHeartBeat("\n") },
+            executor.scheduleAtFixedRate({ sendCallback.sendClientHeartBeat("\n") },
                 pingInterval, pingInterval, TimeUnit.MILLISECONDS)
         }
         if (checkInterval > 0) {
-            tasks += executor.scheduleAtFixedRate({
+            executor.scheduleAtFixedRate({
                 if (System.currentTimeMillis() - lastServerActivity > checkInterval * SERVER_MISSES) {
                     lastServerActivity = System.currentTimeMillis()
                     failedListener?.onServerHeartBeatFailed()
@@ -60,8 +58,6 @@ class HeartBeatTask(
         if (offered <= 0 || wanted <= 0) 0L else maxOf(offered, wanted).toLong()
 
     fun shutdown() {
-        tasks.forEach { it.cancel(false) }
-        tasks.clear()
         scheduler?.shutdownNow()
         scheduler = null
     }
