@@ -39,8 +39,9 @@ class StompMessage(
             // Heart-beat EOLs may come before a frame.
             val text = data.trimStart('\r', '\n')
             val headersEnd = HEADERS_END.find(text)
-            val lines = headersEnd?.let { text.substring(0, it.range.first).lines().map { line -> line.removeSuffix("\r") } }
-            if (headersEnd == null || lines == null || !COMMAND.matches(lines.first())) {
+            // lines() splits on "\r\n" as well as "\n".
+            val lines = text.substring(0, headersEnd?.range?.first ?: 0).lines()
+            if (headersEnd == null || !COMMAND.matches(lines.first())) {
                 return StompMessage(StompCommand.UNKNOWN, emptyList(), data)
             }
             val headers = lines.drop(1).filter { ':' in it }.map {
