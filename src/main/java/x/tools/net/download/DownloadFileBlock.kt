@@ -34,13 +34,15 @@ internal suspend fun downloadFileBlock(
                     syncResult.body?.let { fileMaxSize = it.contentLength() }
                     syncResult.body?.close()
                 } else {
+                    syncResult.close()
                     withContext(Dispatchers.Main) { onRangeResponseFailed(listener, savePath, syncResult) }
                     return
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                // The error is reported but the download carries on. fileMaxSize stays 0, so an
-                // empty existing file counts as already complete.
+                // The error is reported but the download carries on with the size unknown (-1), so
+                // no Range is sent.
+                fileMaxSize = -1L
                 withContext(Dispatchers.Main) { onRangeCheckFailed(listener, savePath, e) }
             }
             if (currentDownloadPosition == fileMaxSize) {
@@ -71,6 +73,7 @@ internal suspend fun downloadFileBlock(
         val syncResult = syncCall.execute()
         // 206 is the answer to a Range request, and 200 is a full body.
         if (syncResult.code != 200 && syncResult.code != 206) {
+            syncResult.close()
             withContext(Dispatchers.Main) { onBadResponse(listener, savePath, syncResult) }
             return
         }
@@ -84,8 +87,9 @@ internal suspend fun downloadFileBlock(
         if (fileMaxSize <= 0L) {
             fileMaxSize = body.contentLength()
         }
-        // With no known total, the partial file is discarded and counting restarts at zero.
-        if (fileMaxSize <= 0L) {
+        // With no known total, or a full body (200) instead of the range, the partial file is
+        // discarded and counting restarts at zero.
+        if (fileMaxSize <= 0L || syncResult.code == 200) {
             File(savePath).delete()
             currentDownloadPosition = 0L
         }

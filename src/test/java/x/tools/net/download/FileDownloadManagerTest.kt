@@ -4,6 +4,10 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.random.Random
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,7 +33,7 @@ class FileDownloadManagerTest {
     }
 
     /** Downloads url and returns the listener's events, which end with finish or error. */
-    private fun download(url: String): List<String> {
+    private fun download(url: String, last: (String) -> Boolean = { it.startsWith("finish") || it.startsWith("error") }): List<String> {
         val events = mutableListOf<String>()
         val manager = FileDownloadManager()
         manager.downloadListener = object : DownloadListener {
@@ -39,7 +43,7 @@ class FileDownloadManagerTest {
             override fun onDownloadFinish(filePath: String) { events += "finish:" + (filePath == savePath) }
         }
         manager.download(url, savePath)
-        awaitMain { events.lastOrNull()?.takeIf { it.startsWith("finish") || it.startsWith("error") } }
+        awaitMain { events.lastOrNull()?.takeIf(last) }
         return events
     }
 
@@ -60,6 +64,23 @@ class FileDownloadManagerTest {
         assertEquals("finish:true", download(base + "files/data.bin").last())
         stub.server.takeRequest()
         assertEquals("bytes=3000-10000", stub.server.takeRequest().getHeader("RANGE"))
+        assertArrayEquals(data, File(savePath).readBytes())
+    }
+
+    @Test
+    fun fullBodyReplacesThePartialFile() {
+        // A server that ignores Range and answers each request with the whole file, after [first].
+        fun plainServer(vararg first: MockResponse) = MockWebServer().apply {
+            (first.toList() + List(2) { MockResponse().setBody(Buffer().write(data)) }).forEach { enqueue(it) }
+        }.url("/").toString()
+        File(savePath).apply { parentFile!!.mkdirs() }.writeBytes(data.copyOf(3000))
+        assertEquals("finish:true", download(plainServer()).last())
+        assertArrayEquals(data, File(savePath).readBytes())
+
+        // A failed size check leaves the size unknown: an empty file is downloaded, not taken as complete.
+        File(savePath).writeBytes(ByteArray(0))
+        val events = download(plainServer(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))) { it.startsWith("finish") }
+        assertTrue(events.toString(), events.first().startsWith("error:") && "start:0" in events)
         assertArrayEquals(data, File(savePath).readBytes())
     }
 
