@@ -18,14 +18,16 @@ import okio.ByteString
 
 /**
  * ConnectionProvider over an OkHttp WebSocket. The socket opens when lifecycle() is collected;
- * text and binary messages both go into messages(), and both flows end when the socket ends.
+ * text and binary messages both go into messages(), and both flows end when the socket ends; the
+ * next lifecycle() collect opens a new socket with a fresh messages().
  */
 class OkHttpConnectionProvider(
     private val url: String,
     private val okHttpClient: OkHttpClient = OkHttpClient()
 ) : ConnectionProvider {
 
-    private val messageChannel = Channel<String>(Channel.UNLIMITED)
+    @Volatile
+    private var messageChannel = Channel<String>(Channel.UNLIMITED)
 
     @Volatile
     private var webSocket: WebSocket? = null
@@ -66,6 +68,7 @@ class OkHttpConnectionProvider(
             private fun end() {
                 this@OkHttpConnectionProvider.webSocket = null
                 messageChannel.close()
+                messageChannel = Channel(Channel.UNLIMITED)
                 channel.close()
             }
         })

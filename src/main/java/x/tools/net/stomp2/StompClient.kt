@@ -24,7 +24,8 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
      */
     private var legacyWhitespace = false
 
-    internal val messageStream = BroadcastChannel<StompMessage>(Channel.BUFFERED)
+    @Volatile
+    internal var messageStream = BroadcastChannel<StompMessage>(Channel.BUFFERED)
 
     // replays the latest connection state so that isConnected() can read it
     internal val connectionStream = MutableSharedFlow<Boolean>(replay = 1)
@@ -154,8 +155,10 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
         heartBeatTask.shutdown()
         lifecyclePublishSubject.emit(LifecycleEvent(LifecycleEvent.Type.CLOSED))
         connectionStream.emit(false)
-        // Closing the stream ends every topic loop, which then unsubscribes its path.
+        // Closing the stream ends every topic loop, which then unsubscribes its path; a fresh one
+        // serves the next connect.
         messageStream.close()
+        messageStream = BroadcastChannel(Channel.BUFFERED)
         streamMap.clear()
     }
 
@@ -183,6 +186,7 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
             connectionProvider.send(s)
         } catch (e: Throwable) {
             println("Error sending SEND frame: ${e.message}")
+            throw e
         }
     }
 
@@ -195,6 +199,7 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
             connectionProvider.send(s)
         } catch (e: Throwable) {
             println("Error sending STOMP message: ${e.message}")
+            throw e
         }
     }
 

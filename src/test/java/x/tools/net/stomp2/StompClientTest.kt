@@ -1,5 +1,6 @@
 package x.tools.net.stomp2
 
+import java.io.IOException
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -102,9 +103,30 @@ class StompClientTest {
     }
 
     @Test
-    fun closedPortEmitsError() = runBlocking {
-        val (_, events, _) = start("ws://127.0.0.1:${freePort()}/stomp")
+    fun connectsAgainAfterTheServerClosesAndDisconnect() = runBlocking<Unit> {
+        val (client, events, job) = start("ws://127.0.0.1:$port/stomp")
+        until { client.isConnected() }
+        // The broker drops the socket after a DISCONNECT frame, which ends connect() with ERROR.
+        client.send(StompMessage("DISCONNECT", emptyList(), null))
+        withTimeout(10_000) { job.join() }
+        assertEquals(listOf(LifecycleEvent.Type.OPENED, LifecycleEvent.Type.ERROR), listOf(events.receive(), events.receive()))
+        client.disconnect()
+
+        scope.launch { client.connect() }
+        until { client.isConnected() }
+        val received = Channel<String?>(Channel.UNLIMITED)
+        val again = client.topic("/queue/again")
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { again.collect { received.send(it.payload) } }
+        until { broker.activeMQServer.totalConsumerCount == 1L }
+        client.send("/queue/again", "c")
+        withTimeout(10_000) { assertEquals("c", received.receive()) }
+    }
+
+    @Test
+    fun closedPortEmitsErrorAndSendThrows() = runBlocking {
+        val (client, events, _) = start("ws://127.0.0.1:${freePort()}/stomp")
         withTimeout(10_000) { assertEquals(LifecycleEvent.Type.ERROR, events.receive()) }
+        assertTrue(runCatching { client.send("/queue/one", "a") }.exceptionOrNull() is IOException)
     }
 
     @Test
