@@ -105,6 +105,7 @@ class StandInServer(private val fileRoot: File) : Dispatcher() {
             answer.add("Answer", JsonArray().apply {
                 add(JsonObject().apply {
                     addProperty("name", name)
+                    addProperty("type", 1)
                     addProperty("data", address)
                 })
             })

@@ -34,7 +34,8 @@ object NetUtil {
      */
     @JvmStatic
     fun getIpByHost(hostName: String): String {
-        // Blocking call. Returns "" for a null response, a non-zero Status or unparsable JSON.
+        // Blocking call. Returns "" for a null response, a non-zero Status, no A record or unparsable
+        // JSON.
         val resp = NetHttp.sendRequest("GET", "$resolveUrl?name=$hostName")
         if (resp != null) {
             val body = getBodyFromResponse(resp)
@@ -42,8 +43,9 @@ object NetUtil {
                 val status = JSONObject(body).getInt("Status")
                 if (status == 0) {
                     val answer = JSONObject(body).getJSONArray("Answer")
-                    // Only the first Answer entry is returned.
-                    return answer.getJSONObject(0).getString("data")
+                    // The first A record (type 1) is returned; CNAME entries before it are skipped.
+                    return (0 until answer.length()).map { answer.getJSONObject(it) }
+                        .firstOrNull { it.optInt("type") == 1 }?.getString("data") ?: ""
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -60,7 +62,7 @@ object NetUtil {
      */
     @JvmStatic
     fun getIpByHost(hostName: String, listener: (ip: String) -> Unit = { _ -> }) {
-        // The listener gets "" on transport failure, a non-zero Status or unparsable JSON.
+        // The listener gets "" on transport failure, a non-zero Status, no A record or unparsable JSON.
         NetHttp.sendRequest("GET", "$resolveUrl?name=$hostName", null, null, null, object : NetResultCallback {
             override fun onFailure(e: IOException) {
                 e.printStackTrace()
@@ -73,7 +75,8 @@ object NetUtil {
                     val status = JSONObject(body).getInt("Status")
                     if (status == 0) {
                         val answer = JSONObject(body).getJSONArray("Answer")
-                        val ip = answer.getJSONObject(0).getString("data")
+                        val ip = (0 until answer.length()).map { answer.getJSONObject(it) }
+                            .firstOrNull { it.optInt("type") == 1 }?.getString("data") ?: ""
                         listener.invoke(ip)
                     } else {
                         listener.invoke("")
@@ -91,7 +94,7 @@ object NetUtil {
      */
     @JvmStatic
     fun decodeString(text: String): String {
-        val reUnicode = Pattern.compile("\\\\u([0-9a-zA-Z]{4})")
+        val reUnicode = Pattern.compile("\\\\u([0-9a-fA-F]{4})")
         val m = reUnicode.matcher(text)
         val sb = StringBuffer(text.length)
         while (m.find()) {

@@ -66,6 +66,15 @@ class NetUtilTest {
         ip = null
         NetUtil.getIpByHost("no-such-host.invalid") { ip = it }
         assertEquals("", awaitMain { ip })
+
+        // An alias answers with its CNAME first and the address after it.
+        File(folder, "cname.json").writeText("""{"Status":0,"Answer":[{"name":"www.a.test","type":5,"data":"a.test."},""" +
+            """{"name":"a.test","type":1,"data":"10.0.0.7"}]}""")
+        NetUtil.resolveUrl = base + "files/cname.json"
+        assertEquals("10.0.0.7", NetUtil.getIpByHost("www.a.test"))
+        ip = null
+        NetUtil.getIpByHost("www.a.test") { ip = it }
+        assertEquals("10.0.0.7", awaitMain { ip })
     }
 
     @Test
@@ -95,6 +104,8 @@ class NetUtilTest {
     fun decodeStringAndIsJson() {
         assertEquals("中文 \$x tail", NetUtil.decodeString("\\u4e2d\\u6587 \\u0024x tail"))
         assertEquals("plain", NetUtil.decodeString("plain"))
+        // "\uname" is no escape: "name" is not hex.
+        assertEquals("C:\\uname中", NetUtil.decodeString("C:\\uname\\u4e2d"))
         assertTrue(NetUtil.isJson("""{"a":1}"""))
         assertFalse(NetUtil.isJson(""))
         assertFalse(NetUtil.isJson("{broken"))
