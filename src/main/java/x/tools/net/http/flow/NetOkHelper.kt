@@ -1,6 +1,5 @@
 package x.tools.net.http.flow
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -100,9 +99,9 @@ open class NetOkHelper {
      * @param requestBlock SuspendFunction0<NetApiResponse<T>>
      */
     suspend fun <T> requestNet(requestBlock: suspend () -> NetApiResponse<T?>): NetApiResponse<T?>? {
-        // Runs requestBlock on Dispatchers.IO; any exception is printed and turned into null
-        // instead of being thrown to the caller.
-        return withContext(CoroutineScope(Dispatchers.IO).coroutineContext) {
+        // Runs requestBlock on Dispatchers.IO as a child of the caller, so cancelling the caller
+        // cancels it; any other exception is printed and turned into null instead of being thrown.
+        return withContext(Dispatchers.IO) {
             runCatching {
                 requestBlock()
             }.onFailure {
@@ -120,7 +119,7 @@ open class NetOkHelper {
      * @param requestBlock SuspendFunction0<T>
      */
     suspend fun <T> requestNetOther(requestBlock: suspend () -> T?): T? {
-        return withContext(CoroutineScope(Dispatchers.IO).coroutineContext) {
+        return withContext(Dispatchers.IO) {
             runCatching {
                 requestBlock()
             }.onFailure {
