@@ -43,9 +43,7 @@ object NetUtil {
                 val status = JSONObject(body).getInt("Status")
                 if (status == 0) {
                     val answer = JSONObject(body).getJSONArray("Answer")
-                    // The first A record (type 1) is returned; CNAME entries before it are skipped.
-                    return (0 until answer.length()).map { answer.getJSONObject(it) }
-                        .firstOrNull { it.optInt("type") == 1 }?.getString("data") ?: ""
+                    return firstAddress(answer)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -75,8 +73,7 @@ object NetUtil {
                     val status = JSONObject(body).getInt("Status")
                     if (status == 0) {
                         val answer = JSONObject(body).getJSONArray("Answer")
-                        val ip = (0 until answer.length()).map { answer.getJSONObject(it) }
-                            .firstOrNull { it.optInt("type") == 1 }?.getString("data") ?: ""
+                        val ip = firstAddress(answer)
                         listener.invoke(ip)
                     } else {
                         listener.invoke("")
@@ -88,6 +85,14 @@ object NetUtil {
             }
         })
     }
+
+    /**
+     * The first A record (type 1) of a DNS-over-HTTPS Answer, skipping CNAME entries before it;
+     * "" when there is none.
+     */
+    private fun firstAddress(answer: JSONArray): String =
+        (0 until answer.length()).map { answer.getJSONObject(it) }
+            .firstOrNull { it.optInt("type") == 1 }?.getString("data") ?: ""
 
     /**
      * 处理Unicode的数据
