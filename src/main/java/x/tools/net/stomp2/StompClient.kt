@@ -103,7 +103,7 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
                             // Caller headers follow the two defaults in the CONNECT frame.
                             headers.addAll(_headers ?: emptyList())
                             try {
-                                val s = StompMessage("CONNECT", headers, null).compile(legacyWhitespace)
+                                val s = StompMessage(StompCommand.CONNECT, headers, null).compile(legacyWhitespace)
                                 connectionProvider.send(s)
                                 // OPENED is forwarded only after CONNECT was sent; if sending fails, ERROR
                                 // carrying the exception is emitted instead.
@@ -140,7 +140,7 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
 
                 // Heartbeats return early above, so only real frames reach this check; CONNECTED is
                 // also forwarded to messageStream before the state flips.
-                if (stompMessage.stompCommand == "CONNECTED") {
+                if (stompMessage.stompCommand == StompCommand.CONNECTED) {
                     connectionStream.emit(true)
                 }
             }
@@ -180,7 +180,7 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
      */
     suspend fun send(destination: String, data: String? = null) {
         try {
-            val s = StompMessage("SEND",
+            val s = StompMessage(StompCommand.SEND,
                 listOf(StompHeader("destination", destination)),
                 data).compile(legacyWhitespace)
             connectionProvider.send(s)
@@ -225,7 +225,7 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
                 // answer to it is missed.
                 val subscription = messageStream.openSubscription()
                 runBlocking {
-                    send(StompMessage("SUBSCRIBE", headers, null))
+                    send(StompMessage(StompCommand.SUBSCRIBE, headers, null))
                 }
                 // The loop runs in its own coroutine, so topic() returns once SUBSCRIBE is sent; it
                 // ends when disconnect closes messageStream, and then unsubscribes the path.
@@ -255,7 +255,7 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
         if (subscriptionId == null) return
         try {
             val message = StompMessage(
-                "UNSUBSCRIBE", listOf(StompHeader("id", subscriptionId)), null
+                StompCommand.UNSUBSCRIBE, listOf(StompHeader("id", subscriptionId)), null
             )
             send(message)
         } catch (e: Throwable) {

@@ -13,6 +13,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import x.tools.net.http.HttpGet
 import x.tools.net.http.NetResultCallback
 import x.tools.net.json.NetMJson
 
@@ -36,7 +37,7 @@ object NetUtil {
     fun getIpByHost(hostName: String): String {
         // Blocking call. Returns "" for a null response, a non-zero Status, no A record or unparsable
         // JSON.
-        val resp = NetHttp.sendRequest("GET", "$resolveUrl?name=$hostName")
+        val resp = NetHttp.sendRequest(HttpGet, "$resolveUrl?name=$hostName")
         if (resp != null) {
             val body = getBodyFromResponse(resp)
             try {
@@ -61,7 +62,7 @@ object NetUtil {
     @JvmStatic
     fun getIpByHost(hostName: String, listener: (ip: String) -> Unit = { _ -> }) {
         // The listener gets "" on transport failure, a non-zero Status, no A record or unparsable JSON.
-        NetHttp.sendRequest("GET", "$resolveUrl?name=$hostName", null, null, null, object : NetResultCallback {
+        NetHttp.sendRequest(HttpGet, "$resolveUrl?name=$hostName", null, null, null, object : NetResultCallback {
             override fun onFailure(e: IOException) {
                 e.printStackTrace()
                 listener.invoke("")
