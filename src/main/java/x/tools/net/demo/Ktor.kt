@@ -97,9 +97,8 @@ class Ktor {
         }
         install(Resources)
     }.apply {
-        val httpSend = plugin(HttpSend)
         //拦截器
-        httpSend.intercept { request ->
+        plugin(HttpSend).intercept { request ->
             request.headers {
                 append("XF-API-clienttype", "android")
                 append("XF-API-osversion", Build.VERSION.RELEASE)
@@ -114,8 +113,7 @@ class Ktor {
                 uri.appendPathSegments(encodedPathSegments)
                 encodedPathSegments = uri.encodedPathSegments
             }
-            val origin = execute(request)
-            origin
+            execute(request)
         }
     }
 
@@ -170,8 +168,7 @@ class Ktor {
                     exception.printStackTrace()
                 }
             }
-            val await = deferredLogin.await()
-            ViseLog.d(await.getOrNull())
+            ViseLog.d(deferredLogin.await().getOrNull())
         }
     }
 
@@ -188,7 +185,7 @@ class Ktor {
             )
         }
 
-        val response = client.submitFormWithBinaryData(
+        client.submitFormWithBinaryData(
             url = "http://localhost:8080/upload",
             formData = data
         )

@@ -31,8 +31,8 @@ object RetrofitKt {
 
         // Failures are only logged; callers never see them.
         try {
-            val c = request.tvList5("aaa")
-            ViseLog.d(c)
+            val tvList = request.tvList5("aaa")
+            ViseLog.d(tvList)
         } catch (e: Exception) {
             ViseLog.d(e)
         }
