@@ -19,8 +19,7 @@ internal class DownloadErrorAction {
         // The listener is called only when one is set and the exception has a message; otherwise
         // nothing is reported.
         if (null != manager.downloadListener && null != e.message) {
-            val tempDownloadListener = manager.downloadListener as DownloadListener
-            tempDownloadListener.onDownLoadError(resultFilePath, e.message!!)
+            manager.downloadListener?.onDownLoadError(resultFilePath, e.message!!)
         }
     }
 }

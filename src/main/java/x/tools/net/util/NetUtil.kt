@@ -2,7 +2,6 @@ package x.tools.net.util
 
 import android.text.TextUtils
 import java.io.IOException
-import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -187,7 +186,7 @@ fun getBodyFromResponse(response: Response?): String
         request(Long.MAX_VALUE)
         buffer?.clone()?.run {
             // Always decodes as UTF-8, ignoring any charset in Content-Type.
-            readString(Charset.forName(StandardCharsets.UTF_8.name()))
+            readString(StandardCharsets.UTF_8)
         }
     } ?: "" // 如果有问题 直接空字符串
 }

@@ -37,15 +37,13 @@ open class AbstractNetHttpContext constructor(
             // Parameters are added as already encoded, so callers must percent-encode them
             // themselves.
             it.forEach { param ->
-                urlBuilder.addEncodedQueryParameter(param.key.toString(), param.value.toString())
+                urlBuilder.addEncodedQueryParameter(param.key, param.value.toString())
             }
         }
         builder.url(urlBuilder.build())
-        netHeaderContext.header?.also {
-            // addHeader keeps earlier values under the same name rather than replacing them.
-            netHeaderContext.header?.forEach { entry ->
-                builder.addHeader(entry.key.toString(), entry.value.toString())
-            }
+        // addHeader keeps earlier values under the same name rather than replacing them.
+        netHeaderContext.header?.forEach { entry ->
+            builder.addHeader(entry.key, entry.value)
         }
         // OkHttp rejects POST, PUT and PATCH without a body, so those methods need a subclass that
         // overrides buildBody.

@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.withContext
 import x.tools.net.bean.NetApiResponse
 import x.tools.net.http.NetResultBuilder
-import kotlin.LazyThreadSafetyMode
 
 open class NetOkHelper {
 
