@@ -103,8 +103,8 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
                             // Caller headers follow the two defaults in the CONNECT frame.
                             headers.addAll(_headers ?: emptyList())
                             try {
-                                val s = StompMessage(StompCommand.CONNECT, headers, null).compile(legacyWhitespace)
-                                connectionProvider.send(s)
+                                val frame = StompMessage(StompCommand.CONNECT, headers, null).compile(legacyWhitespace)
+                                connectionProvider.send(frame)
                                 // OPENED is forwarded only after CONNECT was sent; if sending fails, ERROR
                                 // carrying the exception is emitted instead.
                                 lifecyclePublishSubject.emit(lifecycleEvent)
@@ -180,10 +180,10 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
      */
     suspend fun send(destination: String, data: String? = null) {
         try {
-            val s = StompMessage(StompCommand.SEND,
+            val frame = StompMessage(StompCommand.SEND,
                 listOf(StompHeader("destination", destination)),
                 data).compile(legacyWhitespace)
-            connectionProvider.send(s)
+            connectionProvider.send(frame)
         } catch (e: Throwable) {
             println("Error sending SEND frame: ${e.message}")
             throw e
@@ -195,8 +195,8 @@ class StompClient(internal val connectionProvider: ConnectionProvider) {
      */
     suspend fun send(stompMessage: StompMessage) {
         try {
-            val s = stompMessage.compile(legacyWhitespace)
-            connectionProvider.send(s)
+            val frame = stompMessage.compile(legacyWhitespace)
+            connectionProvider.send(frame)
         } catch (e: Throwable) {
             println("Error sending STOMP message: ${e.message}")
             throw e
